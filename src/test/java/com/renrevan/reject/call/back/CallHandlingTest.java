@@ -73,7 +73,7 @@ public class CallHandlingTest {
     }
 
     @Test
-    public void bootStartsRunServiceWhichStartsHolderServiceOnRinging() {
+    public void bootStartsRunServiceWhichStartsHolderServiceOnRingingWithNumber() {
         app.sendBroadcast(new Intent("android.intent.action.BOOT_COMPLETED"));
         shadowOf(Looper.getMainLooper()).idle();
         boolean runServiceStarted = false;
@@ -88,16 +88,8 @@ public class CallHandlingTest {
         Intent holder = ring("5551234");
         assertEquals(new ComponentName(app, HolderService.class), holder.getComponent());
         assertEquals("5551234", holder.getStringExtra(Constants.EXTRA_PHONE_NUMBER));
-    }
-
-    @Test
-    public void ringingWithoutNumberStartsNothing() {
         assertNull(ring("null"));
-        Robolectric.buildService(RunService.class).create();
-        shadowApp.clearStartedServices();
-        app.sendBroadcast(new Intent("android.intent.action.PHONE_STATE"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shadowApp.getNextStartedService());
+        assertNull(ring(null));
     }
 
     @Test
