@@ -44,6 +44,7 @@ public class CallHandlingTest {
         app = RuntimeEnvironment.getApplication();
         shadowApp = shadowOf(app);
         shadowApp.grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        Robolectric.buildService(RunService.class).create().startCommand(0, 1);
     }
 
     /** Sends PHONE_STATE in the given state, as the phone does. */
@@ -57,7 +58,6 @@ public class CallHandlingTest {
 
     /** With RunService running, rings with the number and returns the service start it makes. */
     Intent ring(String number) {
-        Robolectric.buildService(RunService.class).create().startCommand(0, 1);
         shadowApp.clearStartedServices();
         phoneState(TelephonyManager.CALL_STATE_RINGING, number);
         return shadowApp.getNextStartedService();
