@@ -62,8 +62,8 @@ public class HolderService extends Service {
 
             if (tmgr.getCallState() != TelephonyManager.CALL_STATE_RINGING) {
                 stopScreen();
-                // callBack is set only by a tap on the button. A call answered or ended another
-                // way just stops the service without dialing.
+                // callBack is set only by a tap on the button that ends the call. A call answered
+                // or ended another way just stops the service without dialing.
                 if (callBack) {
                     Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + callerNumber));
                     callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -269,8 +269,8 @@ public class HolderService extends Service {
     }
 
     /**
-     * Ends the ringing call through the hidden getITelephony().endCall() via reflection. Any
-     * failure is ignored and the call keeps ringing, but callBack is still set.
+     * Ends the ringing call through the hidden getITelephony().endCall() via reflection. On any
+     * failure the call keeps ringing and callBack is cleared, so the caller is not dialed back.
      */
     private void rejectCall() {
 
@@ -304,6 +304,7 @@ public class HolderService extends Service {
 
             callBack = true;
         } catch (Exception ex) { // Many things can go wrong with reflection calls
+            callBack = false;
         }
     }
 

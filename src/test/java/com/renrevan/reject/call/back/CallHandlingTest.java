@@ -20,6 +20,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.android.internal.telephony.ITelephony;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,8 +29,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.List;
@@ -133,11 +139,29 @@ public class CallHandlingTest {
         assertEquals(20, params.y);
     }
 
+    /** A phone whose hidden telephony still has endCall(), as before Android 10. */
+    @Implements(TelephonyManager.class)
+    public static class ShadowEndCallTelephony extends ShadowTelephonyManager {
+        static int endedCalls;
+
+        @Implementation
+        protected static ITelephony getITelephony() {
+            return new ITelephony.Default() {
+                public void endCall() {
+                    endedCalls++;
+                }
+            };
+        }
+    }
+
     @Test
+    @Config(shadows = ShadowEndCallTelephony.class)
     public void tapThenEndOfRingingCallsBack() {
+        ShadowEndCallTelephony.endedCalls = 0;
         shadowApp.grantPermissions(Manifest.permission.CALL_PHONE);
         HolderService service = startHolder(ring("5551234")).get();
         assertTrue(overlays().get(0).findViewById(R.id.rejectButton).performClick());
+        assertEquals(1, ShadowEndCallTelephony.endedCalls);
 
         phoneState(TelephonyManager.CALL_STATE_IDLE, null);
         Intent call = shadowApp.getNextStartedActivity();
@@ -148,6 +172,17 @@ public class CallHandlingTest {
     }
 
     @Test
+    public void noCallBackWhenEndCallFails() {
+        shadowApp.grantPermissions(Manifest.permission.CALL_PHONE);
+        HolderService service = startHolder(ring("5551234")).get();
+        overlays().get(0).findViewById(R.id.rejectButton).performClick();
+        phoneState(TelephonyManager.CALL_STATE_IDLE, null);
+        assertNull(shadowApp.getNextStartedActivity());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    @Config(shadows = ShadowEndCallTelephony.class)
     public void noCallBackWithoutTapOrWithoutPermission() {
         HolderService untapped = startHolder(ring("5551234")).get();
         phoneState(TelephonyManager.CALL_STATE_IDLE, null);
