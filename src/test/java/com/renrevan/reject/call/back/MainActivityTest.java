@@ -140,19 +140,15 @@ public class MainActivityTest {
 
     @Test
     public void ownAdOpensItsStorePageThenGivesWayToBanner() throws Exception {
-        final byte[] feed = Files.readAllBytes(Paths.get("stubs/adv/adv.json"));
-        final byte[] image = Files.readAllBytes(Paths.get("stubs/adv/ad.png"));
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8089), 0);
-        server.createContext("/adv.json", exchange -> {
-            exchange.sendResponseHeaders(200, feed.length);
-            exchange.getResponseBody().write(feed);
-            exchange.close();
-        });
-        server.createContext("/ad.png", exchange -> {
-            exchange.sendResponseHeaders(200, image.length);
-            exchange.getResponseBody().write(image);
-            exchange.close();
-        });
+        for (String name : new String[] {"adv.json", "ad.png"}) {
+            final byte[] body = Files.readAllBytes(Paths.get("stubs/adv", name));
+            server.createContext("/" + name, exchange -> {
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            });
+        }
         server.start();
 
         MainActivity activity = launch();
