@@ -199,7 +199,7 @@ public class HolderService extends Service {
      */
     void initializeLayout() {
 
-        Log.i("tagg", "sdfsdfsdf");
+        Log.i("HolderService", "initializeLayout");
         LayoutInflater mInflater = (LayoutInflater) getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
         mainLayout = (LinearLayout) mInflater.inflate(R.layout.button_layout, null);

@@ -24,7 +24,7 @@ public class IncomingCallBroadCast extends BroadcastReceiver {
                 return;
 
             }
-            Log.i("tagg",callerNumber+"   nunnnnnnnnnnbm");
+            Log.i("IncomingCallBroadCast", "Ringing call from " + callerNumber);
             Intent mServiceIntent = new Intent(context, HolderService.class);
             mServiceIntent.putExtra(Constants.EXTRA_PHONE_NUMBER, callerNumber);
             context.startService(mServiceIntent);
