@@ -94,18 +94,18 @@ public class MainActivity extends AppCompatActivity implements CompoundButton.On
                                     adv.setAdvClicked();
                                     // Falls back to the web store page when no app handles market:
                                     // links.
-                                    Uri uri = Uri.parse("market://details?id=" + packageName.toString());
+                                    Uri uri = Uri.parse("market://details?id=" + packageName);
                                     Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
                                     try {
                                         startActivity(goToMarket);
                                     } catch (ActivityNotFoundException e) {
                                         startActivity(new Intent(Intent.ACTION_VIEW,
-                                                Uri.parse("http://play.google.com/store/apps/details?id=" + packageName.toString())));
+                                                Uri.parse("http://play.google.com/store/apps/details?id=" + packageName)));
                                     }
                                 }
                             });
 
-                            Picasso.with(MainActivity.this).load(url.toString()).into(v);
+                            Picasso.with(MainActivity.this).load(url).into(v);
                         }catch (Exception e)
                         {
 
