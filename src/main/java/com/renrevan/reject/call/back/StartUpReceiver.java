@@ -23,8 +23,8 @@ public class StartUpReceiver extends BroadcastReceiver {
 
 
 
-            Intent mServiceIntent1 = new Intent(context, RunService.class);
-            context.startService(mServiceIntent1);
+            Intent runServiceIntent = new Intent(context, RunService.class);
+            context.startService(runServiceIntent);
 
         }
 
